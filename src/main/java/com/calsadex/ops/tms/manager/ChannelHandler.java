@@ -226,11 +226,11 @@ public class ChannelHandler {
 
     public void release() {
 
-        // context is kept after unbinding, so a later init with the same context returns early
-        // without binding.
+        // context is forgotten after unbinding, so a later init with the same context binds again.
         if (context != null && isConnected) {
             context.unbindService(connection);
             isConnected = false;
+            context = null;
         }
     }
 
