@@ -190,6 +190,44 @@ public class TmsManagerTest {
     }
 
     @Test
+    public void replyOnBinderThreadBeforeRequestReturnsIsMatched() throws InterruptedException {
+        final Thread[] reply = new Thread[1];
+        connect(new StandInChannelMonitor() {
+            @Override
+            public String request(final String channelId, final String data) {
+                reply[0] = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            serverListener.callback(channelId, "7", "00", data);
+                        } catch (RemoteException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                });
+                reply[0].start();
+                try {
+                    reply[0].join(500);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return "7";
+            }
+
+            @Override
+            public void create(String channelId, String packageName, ChannelNotifyListener listener) throws RemoteException {
+                serverListener = listener;
+            }
+        });
+        TmsManager.registerChannel(channel);
+
+        assertEquals("7", TmsManager.sendData("pos", "hello"));
+        reply[0].join();
+        idle();
+        assertEquals("[notify pos 7 hello]", channel.calls.toString());
+    }
+
+    @Test
     public void remoteFailures() {
         connect(new IChannelMonitor.Stub() {
             @Override

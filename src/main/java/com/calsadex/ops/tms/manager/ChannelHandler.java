@@ -99,12 +99,16 @@ public class ChannelHandler {
                         // Numbers not sent through sendData reach the listener as "", which
                         // receivers are told to drop. A matched number is removed, so a second
                         // reply with it also arrives as "".
-                        if (!isContain(tranceNo)) {
-                            // 非本端发起的请求
-                            tranceNo = "";
-                        } else {
-                            if (requestList != null)
-                                requestList.remove(tranceNo);
+                        // requestList is locked, so a reply that arrives while sendData is still
+                        // storing its number waits for it.
+                        synchronized (requestList) {
+                            if (!isContain(tranceNo)) {
+                                // 非本端发起的请求
+                                tranceNo = "";
+                            } else {
+                                if (requestList != null)
+                                    requestList.remove(tranceNo);
+                            }
                         }
                         final String finalTranceNo = tranceNo;
 
@@ -178,12 +182,15 @@ public class ChannelHandler {
         String traceNo = "";
         if (channel != null) {
             try {
-                traceNo = channel.request(channelId, data);
-                // Only non-empty ids are kept, with the send time as value. Lookups use the key
-                // alone, and entries stay until a reply with that id arrives.
-                if (!TextUtils.isEmpty(traceNo)) {
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-                    requestList.put(traceNo, sdf.format(new Date()));
+                // Held across the request, so replies on binder threads wait until the id is stored.
+                synchronized (requestList) {
+                    traceNo = channel.request(channelId, data);
+                    // Only non-empty ids are kept, with the send time as value. Lookups use the key
+                    // alone, and entries stay until a reply with that id arrives.
+                    if (!TextUtils.isEmpty(traceNo)) {
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+                        requestList.put(traceNo, sdf.format(new Date()));
+                    }
                 }
             } catch (RemoteException e) {
                 Log.w(TAG, "send data error : " + e.getLocalizedMessage());
@@ -226,8 +233,9 @@ public class ChannelHandler {
 
     public void release() {
 
-        // context is forgotten after unbinding, so a later init with the same context binds again.
-        if (context != null && isConnected) {
+        // Unbinds whenever init bound, connected or not, and forgets the context, so a later init
+        // with the same context binds again.
+        if (context != null) {
             context.unbindService(connection);
             isConnected = false;
             context = null;
