@@ -34,7 +34,7 @@ public class ChannelHandler {
 
     private static ChannelHandler channelHandler;
     private Context context;
-    private IChannelMonitor channel;
+    private IChannelMonitor channelMonitor;
     private ChannelListener channelListener;
     private boolean isConnected = false;
     private Map<String, String> requestList; // 用做接口使用接口的校验
@@ -75,19 +75,19 @@ public class ChannelHandler {
     }
 
     /**
-     * channelMonitor must be non-null. Only one listener is held, so a later registration replaces
+     * channel must be non-null. Only one listener is held, so a later registration replaces
      * it for every channel.
      */
-    public int registerChannel(final Channel channelMonitor) {
+    public int registerChannel(final Channel channel) {
 
-        if (isConnected && channel != null) {
-            if (TextUtils.isEmpty(channelMonitor.getChannelId())) {
+        if (isConnected && channelMonitor != null) {
+            if (TextUtils.isEmpty(channel.getChannelId())) {
                 return TmsManager.StatusCode.REGISTER_LEAK_PARAM;
             }
 
-            channelListener = channelMonitor;
+            channelListener = channel;
             try {
-                channel.create(channelMonitor.getChannelId(), packageName, new ChannelNotifyListener.Stub() {
+                channelMonitor.create(channel.getChannelId(), packageName, new ChannelNotifyListener.Stub() {
 
                     @Override
                     public void callback(final String channelID, String tranceNo, final String code, final String response) throws RemoteException {
@@ -176,15 +176,15 @@ public class ChannelHandler {
 
     public String sendData(String channelId, String data) {
 
-        if (!isConnected || channel == null) {
+        if (!isConnected || channelMonitor == null) {
             return "";
         }
         String traceNo = "";
-        if (channel != null) {
+        if (channelMonitor != null) {
             try {
                 // Held across the request, so replies on binder threads wait until the id is stored.
                 synchronized (requestList) {
-                    traceNo = channel.request(channelId, data);
+                    traceNo = channelMonitor.request(channelId, data);
                     // Only non-empty ids are kept, with the send time as value. Lookups use the key
                     // alone, and entries stay until a reply with that id arrives.
                     if (!TextUtils.isEmpty(traceNo)) {
@@ -202,7 +202,7 @@ public class ChannelHandler {
 
     public int setHeart(String info) {
 
-        if (!isConnected || channel == null) {
+        if (!isConnected || channelMonitor == null) {
             return TmsManager.StatusCode.UNINIT;
         }
         if (TextUtils.isEmpty(info)) {
@@ -212,7 +212,7 @@ public class ChannelHandler {
         } else {
             heartInfo = info;
             try {
-                return channel.setHeartInfo(info, packageName);
+                return channelMonitor.setHeartInfo(info, packageName);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 return TmsManager.StatusCode.HEART_INFO_SET_FAIL;
@@ -247,7 +247,7 @@ public class ChannelHandler {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             isConnected = true;
-            channel = IChannelMonitor.Stub.asInterface(service);
+            channelMonitor = IChannelMonitor.Stub.asInterface(service);
         }
 
         @Override
@@ -257,7 +257,7 @@ public class ChannelHandler {
            // call onServiceConnected again. This runs on the main thread, so the listener is
            // called directly.
            isConnected = false;
-           channel = null;
+           channelMonitor = null;
 
             if (channelListener != null) {
                 channelListener.onStatus(ChannelError.factory("", 20004, "service disconnect"));
@@ -281,7 +281,7 @@ public class ChannelHandler {
 
 
     public boolean isConnected() {
-        if (channel == null) {
+        if (channelMonitor == null) {
             return false;
         }
         return isConnected;
