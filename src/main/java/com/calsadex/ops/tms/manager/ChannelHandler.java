@@ -60,7 +60,7 @@ public class ChannelHandler {
     public void init(Context context) {
         synchronized (ChannelHandler.class) {
             // packageName is refreshed on every call, even when binding is skipped below.
-            packageName = getAppName(context);
+            packageName = getAppPackageName(context);
             // The same context or an existing connection means no new bind. A different context
             // while disconnected binds again.
             if (this.context == context) {
@@ -288,17 +288,14 @@ public class ChannelHandler {
     }
 
     /**
-     * Returns the package name, not the label. On failure it returns null, and that null is then
-     * sent with create and setHeartInfo.
+     * On failure it returns null, and that null is then sent with create and setHeartInfo.
      */
-    private String getAppName(Context context) {
+    private String getAppPackageName(Context context) {
         PackageManager pm = context.getPackageManager();
         ApplicationInfo appInfo = null;
         try {
             appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String
-                    applicationName = appInfo.packageName;
-            return applicationName;
+            return appInfo.packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
