@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.calsadex.ops.tms.TmsManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +24,7 @@ public class StandInChannelMonitor extends IChannelMonitor.Stub {
     @Override
     public void create(String channelId, String packageName, ChannelNotifyListener listener) throws RemoteException {
         listeners.put(channelId, listener);
-        listener.onStatus(channelId, 40001, "register success", "");
+        listener.onStatus(channelId, TmsManager.StatusCode.REGISTER_SUCCESS, "register success", "");
     }
 
     /**
@@ -53,6 +55,6 @@ public class StandInChannelMonitor extends IChannelMonitor.Stub {
     @Override
     public int setHeartInfo(String info, String packageName) {
         heartInfos.put(packageName, info);
-        return 30003;
+        return TmsManager.StatusCode.HEART_INFO_SET_OK;
     }
 }
